@@ -1,0 +1,8 @@
+package com.adobe.air;
+
+/**
+ * Marker type for activity-result callbacks; declares nothing beyond the inherited interface.
+ */
+public interface USBActivityResultCallback extends AndroidActivityWrapper.ActivityResultCallback{
+
+}

@@ -1,0 +1,8 @@
+package com.adobe.air;
+
+/**
+ * Marker type for state-change callbacks; declares nothing beyond the inherited interface.
+ */
+public abstract interface USBStateChangeCallback
+  extends AndroidActivityWrapper.StateChangeCallback
+{}

@@ -1,0 +1,5 @@
+package de.veldaren.usb;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = true;
+}
