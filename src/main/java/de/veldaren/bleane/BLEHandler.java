@@ -1,6 +1,8 @@
 package de.veldaren.bleane;
 
 import android.annotation.SuppressLint;
+import android.app.Notification;
+import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -23,6 +25,7 @@ import android.location.LocationManager;
 import android.os.Build;
 import android.os.ParcelUuid;
 import android.preference.PreferenceManager;
+import android.service.notification.StatusBarNotification;
 
 import de.veldaren.bleane.utils.AdvPackageParser;
 import de.veldaren.bleane.utils.GattAttributes;
@@ -149,7 +152,7 @@ public class BLEHandler {
 	private LeScanCallback leScanCallback;
 	private ScanCallback scanCallback;
 
-	private NativeBleDeviceList knownDevices;
+	public NativeBleDeviceList knownDevices;
 	/**
 	 * Static, and replaced by startScan() and finalise(), so it only ever holds the devices of the
 	 * current scan.
@@ -167,7 +170,20 @@ public class BLEHandler {
 	 */
 	private List<String> serviceUUIDs;
 
-	private static BLEService service;
+	private static Service service;
+	private static StatusSender statusSender;
+
+	/**
+	 * True once initialise() ran, false again after finalise(true).
+	 */
+	public static boolean initialized = false;
+
+	/**
+	 * A service that initialises the handler gets its status messages.
+	 */
+	public interface StatusSender {
+		void sendActionStatus(String status);
+	}
 	
 	/**
 	 * Lazily creates the single shared handler. initialise() must run before any other method,
@@ -261,11 +277,12 @@ public class BLEHandler {
 	 * Can be called again with a new service. It resets the lists, the scan filter and the support
 	 * cache, and recreates the callbacks for the current API level.
 	 */
-	public void initialise(BLEService newService){
+	public <S extends Service & StatusSender> void initialise(S newService){
 		info("BLEHandler initialise called... Build.VERSION.SDK_INT: "+Build.VERSION.SDK_INT);
 		info("BLEHandler BACKGROUND_MODE: "+BLEService.IS_BACKGROUND_MODE);
 		
 		service = newService;
+		statusSender = newService;
 
 		knownDevices = new NativeBleDeviceList();
 		discoveredDevices = new NativeBleDeviceList();
@@ -318,6 +335,14 @@ public class BLEHandler {
 				}
 			}
 		}
+		initialized = true;
+	}
+
+	/**
+	 * Handles an adapter, bond or pairing intent that a service received, as mReceiver does.
+	 */
+	public void handleIntent(Intent intent){
+		mReceiver.onReceive(service, intent);
 	}
 
 
@@ -466,7 +491,30 @@ public class BLEHandler {
 			service.getApplicationContext().unregisterReceiver(mReceiver);
 			mBluetoothManager = null;
 			mBluetoothAdapter = null;
+			initialized = false;
 		}
+	}
+
+	/**
+	 * A notification's title and text for the device, each as UTF-8 bytes (0..255) followed by a
+	 * 0 byte; null when it has neither.
+	 */
+	public static ArrayList<Integer> encodeIDFreeTriNotification(StatusBarNotification sbn){
+		CharSequence title = sbn.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE);
+		CharSequence text = sbn.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT);
+		if (title == null && text == null){
+			return null;
+		}
+		ArrayList<Integer> data = new ArrayList<Integer>();
+		for (CharSequence part : new CharSequence[]{title, text}){
+			if (part != null){
+				for (byte b : part.toString().getBytes(StandardCharsets.UTF_8)){
+					data.add(b & 0xff);
+				}
+			}
+			data.add(0);
+		}
+		return data;
 	}
 
 	/**
@@ -1057,7 +1105,7 @@ public class BLEHandler {
 			json.put(IDS, ja);
 			json.put("serviceId", BLEService.serviceIdCounter);
 
-			service.sendActionStatus(json.toString());
+			statusSender.sendActionStatus(json.toString());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1072,7 +1120,7 @@ public class BLEHandler {
 			json.put(DEVICE_ID, id);
 			json.put(PAIRING_VARIANT, variant);
 			json.put("serviceId", BLEService.serviceIdCounter);
-			service.sendActionStatus(json.toString());
+			statusSender.sendActionStatus(json.toString());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1084,7 +1132,7 @@ public class BLEHandler {
 				JSONObject json = new JSONObject();
 				json.put(ACTION, ACTION_PERMISSION_DENIED);
 				json.put("serviceId", BLEService.serviceIdCounter);
-				service.sendActionStatus(json.toString());
+				statusSender.sendActionStatus(json.toString());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1099,7 +1147,7 @@ public class BLEHandler {
 			json.put(ACTION, ACTION_DEVICE_NOT_PAIRED);
 			json.put(DEVICE_ID, deviceId);
 			json.put("serviceId", BLEService.serviceIdCounter);
-			service.sendActionStatus(json.toString());
+			statusSender.sendActionStatus(json.toString());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1112,7 +1160,7 @@ public class BLEHandler {
 			json.put(ACTION, ACTION_GET_PAIRED_DEVICES_READY);
 			json.put(PAIRED_DEVICEIDS, pdids);
 			json.put("serviceId", BLEService.serviceIdCounter);
-			service.sendActionStatus(json.toString());
+			statusSender.sendActionStatus(json.toString());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1126,7 +1174,7 @@ public class BLEHandler {
 			json.put(ACTION, ACTION_DEVICE_PAIRED);
 			json.put(DEVICE_ID, deviceId);
 			json.put("serviceId", BLEService.serviceIdCounter);
-			service.sendActionStatus(json.toString());
+			statusSender.sendActionStatus(json.toString());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1161,7 +1209,7 @@ public class BLEHandler {
 				json.put(DEVICE_UUID, uuid);
 				json.put(DEVICE_SRDATA, scanrecord);
 				json.put("serviceId", BLEService.serviceIdCounter);
-				service.sendActionStatus(json.toString());
+				statusSender.sendActionStatus(json.toString());
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1198,7 +1246,7 @@ public class BLEHandler {
 
 				json.put("serviceId", BLEService.serviceIdCounter);
 
-				service.sendActionStatus(json.toString());
+				statusSender.sendActionStatus(json.toString());
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1219,7 +1267,7 @@ public class BLEHandler {
 				json.put(ACTION, ACTION_DEVICE_DISCONNECTED);
 				json.put(DEVICE_ID, deviceId);
 				json.put("serviceId", BLEService.serviceIdCounter);
-				service.sendActionStatus(json.toString());
+				statusSender.sendActionStatus(json.toString());
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1232,7 +1280,7 @@ public class BLEHandler {
 			json.put(ACTION, ACTION_ENABLED_STATE_CHANGED);
 			json.put(ENABLED_STATE, enabledState);
 			json.put("serviceId", BLEService.serviceIdCounter);
-			service.sendActionStatus(json.toString());
+			statusSender.sendActionStatus(json.toString());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}		
@@ -1244,7 +1292,7 @@ public class BLEHandler {
 			json.put(ACTION, ACTION_SCANNING_STATE_CHANGED);
 			json.put(SCANNING_STATE, scanningState);
 			json.put("serviceId", BLEService.serviceIdCounter);
-			service.sendActionStatus(json.toString());
+			statusSender.sendActionStatus(json.toString());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1255,7 +1303,7 @@ public class BLEHandler {
 			JSONObject json = new JSONObject();
 			json.put(ACTION, ACTION_CONNECTION_REQUESTS_CANCELED);
 			json.put("serviceId", BLEService.serviceIdCounter);
-			service.sendActionStatus(json.toString());
+			statusSender.sendActionStatus(json.toString());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}		
@@ -1267,7 +1315,7 @@ public class BLEHandler {
 			json.put(ACTION, ACTION_SELECTED_STATE_CHANGED);
 			json.put(SELECTED_STATE, selectedState);
 			json.put("serviceId", BLEService.serviceIdCounter);
-			service.sendActionStatus(json.toString());
+			statusSender.sendActionStatus(json.toString());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1299,7 +1347,7 @@ public class BLEHandler {
                 json.put("serviceId", BLEService.serviceIdCounter);
                 json.put(DATA, ja);
 
-                service.sendActionStatus(json.toString());
+                statusSender.sendActionStatus(json.toString());
             }
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1317,7 +1365,7 @@ public class BLEHandler {
 			json.put(CHARACTERISTIC_UUID, charUUID);
 			json.put("serviceId", BLEService.serviceIdCounter);
 
-			service.sendActionStatus(json.toString());
+			statusSender.sendActionStatus(json.toString());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1333,7 +1381,7 @@ public class BLEHandler {
 			json.put(ACTION, ACTION_INFO);
 			json.put(INFO, info);
 			json.put("serviceId", BLEService.serviceIdCounter);
-			service.sendActionStatus(json.toString());
+			statusSender.sendActionStatus(json.toString());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}		
@@ -1371,7 +1419,7 @@ public class BLEHandler {
 			json.put(CHARACTERISTIC_UUID, cuuid);
 			json.put("serviceId", BLEService.serviceIdCounter);
 			
-			service.sendActionStatus(json.toString());
+			statusSender.sendActionStatus(json.toString());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

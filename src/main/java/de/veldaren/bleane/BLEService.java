@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * Bound service driving BLEHandler. Clients send numbered commands through a Messenger and get
  * each command's status back as a JSON string in an MSG_STATUS message.
  */
-public class BLEService extends Service {
+public class BLEService extends Service implements BLEHandler.StatusSender {
     
     /**
      * Returned from every onStartCommand, so a change applies from the next start.
@@ -452,7 +452,7 @@ public class BLEService extends Service {
         return START_MODE;
     }
 
-    public void sendActionStatus(Object obj) {
+    public void sendActionStatus(String obj) {
         for (int i = mClients.size() - 1; i >= 0; i--) {
             // A null object sends nothing to any client.
             if(obj !=  null){

@@ -7,8 +7,8 @@ import com.adobe.fre.FREContext;
 import com.adobe.fre.FREFunction;
 import com.adobe.fre.FREObject;
 
-import de.veldaren.ane.notificationlistenerservice.HelperActivity;
 import de.veldaren.ane.notificationlistenerservice.Manager;
+import de.veldaren.bleane.PermissionActivity;
 
 public class RequestPermission implements FREFunction {
 
@@ -29,7 +29,7 @@ public class RequestPermission implements FREFunction {
             } else {
 
                 // hand over the transferred permission type
-                Intent intent = new Intent(Manager.instance.activity, HelperActivity.class);
+                Intent intent = new Intent(Manager.instance.activity, PermissionActivity.class);
                 // args[0] must be a string; a missing or non-string argument throws, and the call
                 // then returns null instead of true or false.
                 intent.putExtra("type", args[0].getAsString());

@@ -36,7 +36,7 @@ import java.util.UUID;
 
 import org.json.JSONObject;
 
-public class MyNotificationService extends NotificationListenerService implements Callback, PhoneCallback {
+public class MyNotificationService extends NotificationListenerService implements Callback, PhoneCallback, BLEHandler.StatusSender {
 
     private static final String SERIVE_ID = "serviceId";
     private int SEND_NOTIFICATION_COMMAND = 221;
