@@ -27,6 +27,7 @@ import android.os.ParcelUuid;
 import android.preference.PreferenceManager;
 import android.service.notification.StatusBarNotification;
 
+import de.veldaren.bleane.services.MyNotificationService;
 import de.veldaren.bleane.utils.AdvPackageParser;
 import de.veldaren.bleane.utils.GattAttributes;
 import de.veldaren.bleane.utils.Logger;
@@ -172,6 +173,7 @@ public class BLEHandler {
 
 	private static Service service;
 	private static StatusSender statusSender;
+	private boolean receiverRegistered = false;
 
 	/**
 	 * True once initialise() ran, false again after finalise(true).
@@ -278,11 +280,11 @@ public class BLEHandler {
 	 * cache, and recreates the callbacks for the current API level.
 	 */
 	public <S extends Service & StatusSender> void initialise(S newService){
-		info("BLEHandler initialise called... Build.VERSION.SDK_INT: "+Build.VERSION.SDK_INT);
-		info("BLEHandler BACKGROUND_MODE: "+BLEService.IS_BACKGROUND_MODE);
-		
 		service = newService;
 		statusSender = newService;
+
+		info("BLEHandler initialise called... Build.VERSION.SDK_INT: "+Build.VERSION.SDK_INT);
+		info("BLEHandler BACKGROUND_MODE: "+BLEService.IS_BACKGROUND_MODE);
 
 		knownDevices = new NativeBleDeviceList();
 		discoveredDevices = new NativeBleDeviceList();
@@ -329,7 +331,12 @@ public class BLEHandler {
 					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 						filter.addAction(BluetoothDevice.ACTION_PAIRING_REQUEST); // Pairing Anfrage
 					}
-					service.getApplicationContext().registerReceiver(mReceiver, filter);
+					// MyNotificationService receives these intents itself and hands them on
+					// through handleIntent.
+					if (!(service instanceof MyNotificationService)) {
+						service.getApplicationContext().registerReceiver(mReceiver, filter);
+						receiverRegistered = true;
+					}
 				} catch(Exception e){
 					info("Fehler beim erstellen des Broadcast Receivers: "+e.getMessage());
 				}
@@ -488,7 +495,10 @@ public class BLEHandler {
 		connectedDevice = null;
 
 		if (shutDown){
-			service.getApplicationContext().unregisterReceiver(mReceiver);
+			if (receiverRegistered) {
+				service.getApplicationContext().unregisterReceiver(mReceiver);
+				receiverRegistered = false;
+			}
 			mBluetoothManager = null;
 			mBluetoothAdapter = null;
 			initialized = false;
@@ -545,8 +555,8 @@ public class BLEHandler {
 							String uuid = "";
 
 							ParcelUuid[] deviceUuids = device.getUuids();
-							if (deviceUuids != null) {
-								uuid = deviceUuids.toString();
+							if (deviceUuids != null && deviceUuids.length > 0) {
+								uuid = deviceUuids[0].toString();
 							}
 
 							// These key names are read by the JavaScript side and must be kept
