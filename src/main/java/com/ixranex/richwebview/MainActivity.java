@@ -122,12 +122,15 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * id must come from initNewInstance; an unknown id throws IndexOutOfBoundsException from the
-     * list lookup.
+     * list lookup. An instance that is already shown stays as it is.
      */
     private void addView(final int id){
         WebView theWebview = find_wv(id);
         FrameLayout theFramelayout = find_fl(id);
         FrameLayout.LayoutParams lp = find_lp(id);
+        if (theFramelayout.getParent() != null) {
+            return;
+        }
 
         // The frame enters the activity content first with the stored size and margins; the web
         // view then fills the frame with default match-parent params.

@@ -694,8 +694,9 @@ public class BLEHandler {
 	}
 
 	/**
-	 * The device must come from the current scan's discoveredDevices. createBond() only starts
-	 * bonding, and the outcome arrives later through the bond-state broadcast.
+	 * The device must come from the current scan's discoveredDevices, else it returns false.
+	 * createBond() only starts bonding, and the outcome arrives later through the bond-state
+	 * broadcast.
 	 */
 	public boolean paireDevice(String deviceId){
 		info("BLEHandler paireDevice called");
@@ -705,6 +706,9 @@ public class BLEHandler {
 		}
 
 		NativeBleDevice bleDevice = discoveredDevices.findDevice(deviceId);
+		if (bleDevice == null){
+			return false;
+		}
 
 		return bleDevice.getBluetoothDevice().createBond();
 	}
@@ -885,8 +889,9 @@ public class BLEHandler {
 
 				result = bleDevice.isReadyForGattOperation(suuid, cuuid);
 				if (result >= 0){
-					// If the characteristic is missing or the write is refused, result keeps the
-					// non-negative value returned by isReadyForGattOperation.
+					// If the characteristic is missing or the write is refused, the result is
+					// ERROR_BLE_OPERATION_FAILED.
+					result = ERROR_BLE_OPERATION_FAILED;
 					BluetoothGattCharacteristic characteristic = bleDevice.getBluetoothGatt().getService(suuid).getCharacteristic(cuuid);
 
 					if (characteristic != null) {
@@ -939,8 +944,8 @@ public class BLEHandler {
 
 
 	/**
-	 * Turns on local notification delivery for the characteristic, then writes the descriptor on
-	 * the device. Each step runs only if the one before it succeeded. The UUIDs are also stored
+	 * Turns local notification delivery for the characteristic on or off, then writes the matching
+	 * descriptor value on the device. Each step runs only if the one before it succeeded. The UUIDs are also stored
 	 * for background reconnects.
 	 */
 	public int setNotify(String id, String serviceUUID1, String characteristicUUID, boolean value){
@@ -976,7 +981,8 @@ public class BLEHandler {
 						} else {
 							boolean success = bleDevice.getBluetoothGatt().setCharacteristicNotification(characteristic, value);
 							if (success) {
-								success = descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+								success = descriptor.setValue(value ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+										: BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
 							}
 							
 							if (success){

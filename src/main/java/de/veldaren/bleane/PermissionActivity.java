@@ -9,6 +9,8 @@ public class PermissionActivity extends Activity {
 
     private static String TAG = "PermissionActivity";
 
+    private String type = null;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
 
@@ -16,7 +18,6 @@ public class PermissionActivity extends Activity {
 
         super.onCreate(savedInstanceState);
 
-        String type = null;
         boolean hasPermission = false;
 
         // After recreation the permission name comes from saved state, otherwise from the
@@ -38,6 +39,12 @@ public class PermissionActivity extends Activity {
         } else {
             finish();
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("type", type);
     }
 
     @Override

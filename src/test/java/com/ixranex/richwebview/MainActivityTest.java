@@ -26,6 +26,8 @@ public class MainActivityTest {
         ((Button) activity.findViewById(R.id.btn1)).performClick();
         ((Button) activity.findViewById(R.id.btn2)).performClick();
         ((Button) activity.findViewById(R.id.btn3)).performClick();
+        // pressed again: the frame that is shown stays the only one
+        ((Button) activity.findViewById(R.id.btn3)).performClick();
         ((Button) activity.findViewById(R.id.btn4)).performClick();
 
         assertEquals(before + 1, content.getChildCount());

@@ -15,6 +15,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.ParcelUuid;
@@ -33,6 +34,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -190,6 +192,9 @@ public class BleExtensionTest {
         JSONObject received = last(BLEHandler.ACTION_DATA_RECEIVED);
         assertEquals("[72,200]", received.getJSONArray("data").toString());
         assertEquals("2a37", received.getString("cuuid"));
+        command(11, id, "180d", "2a37", "0");
+        assertEquals(0, last(11).getInt("result"));
+        assertArrayEquals(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE, shadowOf(gatt).getLatestWrittenBytes());
 
         command(13, id, "180d", "2a37", "[1, 2, 255]");
         assertEquals(0, last(13).getInt("result"));
@@ -204,6 +209,11 @@ public class BleExtensionTest {
         command(33, id, "180d", "2a37");
         assertEquals(0, last(33).getInt("result"));
         assertEquals(13, shadowOf(gatt).getLatestWrittenBytes().length);
+        // a characteristic the device does not let us write
+        gatt.getService(HEART_RATE).addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString("00002a38-0000-1000-8000-00805f9b34fb"),
+                BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ));
+        command(33, id, "180d", "2a38");
+        assertEquals(BLEHandler.ERROR_BLE_OPERATION_FAILED, last(33).getInt("result"));
 
         command(10);
         assertEquals(0, last(10).getInt("result"));
@@ -219,6 +229,8 @@ public class BleExtensionTest {
         command(9, "aa:bb:cc:dd:ee:09");
         assertEquals(BLEHandler.ERROR_BLE_DEVICE_NOT_CONNECTED, last(9).getInt("result"));
         assertEquals("ERROR_BLE_DEVICE_NOT_CONNECTED", last(9).getString("desc"));
+        command(7, "aa:bb:cc:dd:ee:09");
+        assertEquals(false, last(7).getBoolean("result"));
         bed.adapter.disable();
         command(8, "aa:bb:cc:dd:ee:01");
         assertEquals(BLEHandler.ERROR_BLE_NOT_ENABLED, last(8).getInt("result"));
@@ -299,6 +311,10 @@ public class BleExtensionTest {
             }
         });
         context.dispose();
+        // without a saved device the first one cannot go out, and must not hold up the next
+        service.get().setDeviceId("");
+        service.get().onNotificationPosted(posted("chat", "Lost", "x"));
+        service.get().setDeviceId(id);
 
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < 300; i++) {
@@ -330,5 +346,24 @@ public class BleExtensionTest {
             written.write(chunks.get(i), 0, chunks.get(i).length);
         }
         assertArrayEquals(frame.toByteArray(), written.toByteArray());
+    }
+
+    @Test
+    public void aNotificationWaitsForTheDeviceToDiscoverItsServices() throws Exception {
+        BluetoothDevice device = bed.device(ADDRESS);
+        command(8, "aa:bb:cc:dd:ee:01");
+        shadowOf(bed.manager).addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, device);
+        service.get().setUUID("180d");
+        context.dispose();
+        service.get().onNotificationPosted(posted("chat", "Hi", "there"));
+
+        Thread.sleep(300);
+        BluetoothGatt gatt = bed.acceptConnection(device, BleTestBed.service(HEART_RATE, BleTestBed.NOTIFICATION_CHARACTERISTIC));
+        long deadline = System.currentTimeMillis() + 10000;
+        while (shadowOf(gatt).getLatestWrittenBytes() == null && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+        }
+        // "2 0 12 221", "Hi" 0 "there" 0, checksum
+        assertEquals(14, shadowOf(gatt).getLatestWrittenBytes().length);
     }
 }

@@ -106,7 +106,9 @@ public class MyNotificationService extends NotificationListenerService implement
 
             filter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
 
-            filter.addAction("de.veldaren.bleane.service.BLEServiceIntent");
+            // The app's own commands: below API 33 a receiver is exported, so there they are only
+            // taken from senders that hold the app's signature permission.
+            IntentFilter commandFilter = new IntentFilter("de.veldaren.bleane.service.BLEServiceIntent");
             filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
             filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
@@ -114,8 +116,10 @@ public class MyNotificationService extends NotificationListenerService implement
             }
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+                registerReceiver(mReceiver, commandFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 registerReceiver(mReceiver, filter);
+                registerReceiver(mReceiver, commandFilter, getPackageName() + ".permission.BLE_COMMAND", null);
             }
             if (this.notification == null){
                 dispatchNotification();
@@ -505,7 +509,9 @@ public class MyNotificationService extends NotificationListenerService implement
 
         Logger.debug(this.toString() + ", onNotificationPosted..." + sbn.toString());
         if (MyBleManager.instance == null){
-            this.notificationsToSend.add(sbn);
+            synchronized (this) {
+                this.notificationsToSend.add(sbn);
+            }
             sendNotifications();
         }else{
             MyBleManager.instance.managerListener.dispatchNotification(sbn);
@@ -521,7 +527,7 @@ public class MyNotificationService extends NotificationListenerService implement
         Logger.debug(TAG + " on phone call: " + number);
     }
 
-    private void sendNotifications(){
+    private synchronized void sendNotifications(){
         if (this.isRunning){
             Logger.debug("sendNotifications is running, send later; notifications: " + notificationsToSend.size());
             return;
@@ -561,10 +567,13 @@ public class MyNotificationService extends NotificationListenerService implement
                 Thread t = new Thread(cr);
                 t.start();
 
+            } else {
+                onSendNotificationError();
             }
         }catch(Exception e){
             Logger.error(TAG + " Error while dispatchNotification()... " + e.getMessage());
             e.printStackTrace();
+            onSendNotificationError();
         }
 
     }
@@ -610,7 +619,7 @@ public class MyNotificationService extends NotificationListenerService implement
     }
 
     @Override
-    public void callback() {
+    public synchronized void callback() {
         Logger.debug(TAG + " write notification complete");
         this.isRunning = false;
         sendNotifications();
@@ -623,6 +632,7 @@ public class MyNotificationService extends NotificationListenerService implement
 
     private void onSendNotificationError(){
         Logger.debug(TAG + " onSendNotificationError");
+        this.isRunning = false;
     }
 
 
@@ -634,6 +644,7 @@ public class MyNotificationService extends NotificationListenerService implement
         int sendBLEPackageInterval = 20; // pause between packages in ms
         int sendBLEPackageSize = 20; // max bytes per characteristic write
         int maxRetryCounter = 5;
+        int deviceReadyRetryInterval = 1000; // pause before checking a device that is not ready again, in ms
 
         @Override
         public void run() {
@@ -696,6 +707,11 @@ public class MyNotificationService extends NotificationListenerService implement
                 if (this.maxRetryCounter > 0){
                 this.maxRetryCounter--;
                 Logger.debug(TAG + "retry: " + this.maxRetryCounter);
+                try {
+                    Thread.sleep(deviceReadyRetryInterval);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
                 this.run();
                 }else{
                     Logger.error(TAG + " send notification canceld");
