@@ -3,6 +3,6 @@ package com.adobe.air;
 /**
  * Marker type for state-change callbacks; declares nothing beyond the inherited interface.
  */
-public abstract interface USBStateChangeCallback
+public interface USBStateChangeCallback
   extends AndroidActivityWrapper.StateChangeCallback
 {}

@@ -448,9 +448,9 @@ public class BLEHandler {
 		}
 
 		// Defines a textual description based on the Bluetooth bond state
-		private String bondState(int intt){
+		private String bondState(int state){
 			String str = "unknown";
-			switch (intt){
+			switch (state){
 				case BluetoothDevice.BOND_NONE:			str = "none";	break;
 				case BluetoothDevice.BOND_BONDING: 		str = "bonding";break;
 				case BluetoothDevice.BOND_BONDED: 		str = "bonded";	break;
@@ -868,14 +868,14 @@ public class BLEHandler {
 	 * Writes the fixed pairing payload to the given characteristic. The UUIDs are stored first, so
 	 * deviceConnected can use them later in background mode.
 	 */
-	public int sendPairingRequest(String id, String serviceUUID1, String characteristicUUID){
+	public int sendPairingRequest(String id, String serviceUUID, String characteristicUUID){
 		int result;
 		NativeBleDevice bleDevice = knownDevices.findDevice(id);
 
 		if (bleDevice == null){
 			result = ERROR_BLE_DEVICE_NOT_CONNECTED;
 		} else {
-			UUID suuid = uuidFromString(serviceUUID1);
+			UUID suuid = uuidFromString(serviceUUID);
 			UUID cuuid = uuidFromString(characteristicUUID);
 			if(suuid == null){
 				result = ERROR_BLE_INVALID_SERVICE_UUID;
@@ -948,7 +948,7 @@ public class BLEHandler {
 	 * descriptor value on the device. Each step runs only if the one before it succeeded. The UUIDs are also stored
 	 * for background reconnects.
 	 */
-	public int setNotify(String id, String serviceUUID1, String characteristicUUID, boolean value){
+	public int setNotify(String id, String serviceUUID, String characteristicUUID, boolean value){
 		info("BLEHandler setNotify called");
 		int result;
 
@@ -960,7 +960,7 @@ public class BLEHandler {
 			if (bleDevice == null){
 				result = ERROR_BLE_DEVICE_NOT_CONNECTED;
 			} else {
-				UUID suuid = uuidFromString(serviceUUID1);
+				UUID suuid = uuidFromString(serviceUUID);
 				UUID cuuid = uuidFromString(characteristicUUID);
 				if(suuid == null){
 					result = ERROR_BLE_INVALID_SERVICE_UUID;
@@ -1009,7 +1009,7 @@ public class BLEHandler {
 	 * Starts an asynchronous read. The value reaches JavaScript through onCharacteristicRead and
 	 * dataReceived, or an ERROR_BLE_READ_FAILED event.
 	 */
-	public int read(String id, String serviceUUID1, String characteristicUUID){
+	public int read(String id, String serviceUUID, String characteristicUUID){
 		info("BLEHandler read called");
 		int result;
 
@@ -1020,7 +1020,7 @@ public class BLEHandler {
 			if (bleDevice == null) {
 				result = ERROR_BLE_DEVICE_NOT_CONNECTED;
 			} else {
-				UUID suuid = uuidFromString(serviceUUID1);
+				UUID suuid = uuidFromString(serviceUUID);
 				UUID cuuid = uuidFromString(characteristicUUID);
 				if (suuid == null){
 					result = ERROR_BLE_INVALID_SERVICE_UUID;
@@ -1047,16 +1047,16 @@ public class BLEHandler {
 	 * Takes UUID objects. They are sent through toString and uuidFromString, so the 36-character
 	 * form is always parsed as a full UUID.
 	 */
-	public int write(String id, UUID serviceUUID1, UUID characteristicUUID, byte[] data){
+	public int write(String id, UUID serviceUUID, UUID characteristicUUID, byte[] data){
 		int result;
 
 		if (!isBleEnabled(service)){
 			Logger.error("BLEHandler write status: ble not enabled");
 			result = ERROR_BLE_NOT_ENABLED;
 		} else {
-			String id1 = id.toUpperCase(Locale.US);
-			NativeBleDevice bleDevice = knownDevices.findDevice(id1);
-			UUID suuid = uuidFromString(serviceUUID1.toString());
+			String deviceId = id.toUpperCase(Locale.US);
+			NativeBleDevice bleDevice = knownDevices.findDevice(deviceId);
+			UUID suuid = uuidFromString(serviceUUID.toString());
 			UUID cuuid = uuidFromString(characteristicUUID.toString());
 
 			info("BLEHandler > write: serviceUUID: "+suuid+", charUUID: "+cuuid);
@@ -1552,10 +1552,8 @@ public class BLEHandler {
 				device = knownDevices.findDevice(id);
 				
 				List<BluetoothGattService> services = gatt.getServices();
-				for (BluetoothGattService service1 : services) {
-					UUID uuid = service1.getUuid();
-					String st = uuid.toString();
-					info("UUID " + st);
+				for (BluetoothGattService gattService : services) {
+					info("UUID " + gattService.getUuid());
 				}
 
 				if (device != null){
@@ -1830,10 +1828,10 @@ public class BLEHandler {
 			// match ends the method, whether or not it was reported.
 			for (String serviceUUID : serviceUUIDs){
 
-				for (String serviceUuid : primaryServiceUUIDs){ 
-					info("[onScanDevice] found: "+serviceUuid+"    (looking for: "+serviceUUID+")");
+				for (String foundServiceUuid : primaryServiceUUIDs){ 
+					info("[onScanDevice] found: "+foundServiceUuid+"    (looking for: "+serviceUUID+")");
 
-					if (areUUIDsEquals(serviceUUID, serviceUuid)){
+					if (areUUIDsEquals(serviceUUID, foundServiceUuid)){
 						info("match: true");
 						
 						String primaryServiceUuid = serviceUUID;
@@ -1862,7 +1860,7 @@ public class BLEHandler {
 						return;
 						} else {
 							info("match: false");
-							info("#### foundServiceUuid != serviceUUID: "+serviceUuid+", "+serviceUUID);
+							info("#### foundServiceUuid != serviceUUID: "+foundServiceUuid+", "+serviceUUID);
 						}
 					}
 				}

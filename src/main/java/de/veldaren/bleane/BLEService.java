@@ -164,7 +164,7 @@ public class BLEService extends Service implements BLEHandler.StatusSender {
                     json.put("serviceId", serviceIdCounter);
                     int connectResult = BLEHandler.getInstance().connect((String) msg.obj);
                     json.put("result", connectResult);
-                    addResultDesciption(connectResult, json);
+                    addResultDescription(connectResult, json);
                 } catch (Exception e) {
                     addErrorDescription(json, e);
                 }
@@ -177,7 +177,7 @@ public class BLEService extends Service implements BLEHandler.StatusSender {
                     json.put("serviceId", serviceIdCounter);
                     int disconnectResult = BLEHandler.getInstance().disconnect((String) msg.obj);
                     json.put("result", disconnectResult);
-                    addResultDesciption(disconnectResult, json);
+                    addResultDescription(disconnectResult, json);
                 } catch (Exception e) {
                     addErrorDescription(json, e);
                 }
@@ -189,7 +189,7 @@ public class BLEService extends Service implements BLEHandler.StatusSender {
                     json.put("serviceId", serviceIdCounter);
                     int cancelResult = BLEHandler.getInstance().cancelConnectionRequests();
                     json.put("result", cancelResult);
-                    addResultDesciption(cancelResult, json);
+                    addResultDescription(cancelResult, json);
                 } catch (Exception e) {
                     addErrorDescription(json, e);
                 }
@@ -224,7 +224,7 @@ public class BLEService extends Service implements BLEHandler.StatusSender {
                     if (notifyResult == 0) {
                         setUUID(suuid);
                     }
-                    addResultDesciption(notifyResult, json);
+                    addResultDescription(notifyResult, json);
                 } catch (Exception e) {
                     addErrorDescription(json, e);
                 }
@@ -242,7 +242,7 @@ public class BLEService extends Service implements BLEHandler.StatusSender {
                     json.put("serviceId", serviceIdCounter);
                     int readResult = BLEHandler.getInstance().read(id, suuid, cuuid);
                     json.put("result", readResult);
-                    addResultDesciption(readResult, json);
+                    addResultDescription(readResult, json);
                 } catch (Exception e) {
                     addErrorDescription(json, e);
                 }
@@ -280,7 +280,7 @@ public class BLEService extends Service implements BLEHandler.StatusSender {
                     // before the call.
                     int writeResult = BLEHandler.getInstance().write(id, BLEHandler.getInstance().uuidFromString(suuid), BLEHandler.getInstance().uuidFromString(cuuid), byteArr);
                     json.put("result", writeResult);
-                    addResultDesciption(writeResult, json);
+                    addResultDescription(writeResult, json);
                 } catch (Exception e) {
                     addErrorDescription(json, e);
                 }
@@ -304,7 +304,7 @@ public class BLEService extends Service implements BLEHandler.StatusSender {
                     if (pairingResult == 0) {
                         setUUID(suuid);
                     }
-                    addResultDesciption(pairingResult, json);
+                    addResultDescription(pairingResult, json);
                 } catch (Exception e) {
                     addErrorDescription(json, e);
                 }
@@ -324,7 +324,7 @@ public class BLEService extends Service implements BLEHandler.StatusSender {
      * Maps the listed BLEHandler codes to names. Any other value, including 0, is reported as
      * SUCCESS.
      */
-    private void addResultDesciption (int p_result, JSONObject p_json) {
+    private void addResultDescription (int p_result, JSONObject p_json) {
         try {
             switch (p_result) {
             case -2:

@@ -97,8 +97,8 @@ public class ExtensionContext extends FREContext implements MyBleManagerListener
 	}
 
 	@Override
-	public void dispatchNotificationStatusChanged(Boolean _enabled) {
-		dispatchStatusEventAsync(EVENT_NOTIFICATION_ACCESS, _enabled.toString());
+	public void dispatchNotificationStatusChanged(Boolean enabled) {
+		dispatchStatusEventAsync(EVENT_NOTIFICATION_ACCESS, enabled.toString());
 	}
 
 	@Override
@@ -119,9 +119,6 @@ public class ExtensionContext extends FREContext implements MyBleManagerListener
 		dispatchStatusEventAsync(EVENT_CALL, data);
 	}
 
-	/**
-	 * Its callers pass the state first, then the activity's name.
-	 */
 	@Override
 	public void dispatchNativeApplicationState(String appState, String activityName) {
 		try {

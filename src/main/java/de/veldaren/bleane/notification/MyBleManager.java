@@ -29,8 +29,8 @@ public class MyBleManager {
         ExtensionContext.debug(TAG, "dispose");
     }
 
-    private MyBleManager(MyBleManagerListener myManagerListener_) {
-        managerListener = myManagerListener_;
+    private MyBleManager(MyBleManagerListener myManagerListener) {
+        managerListener = myManagerListener;
     }
 
     /**
@@ -95,8 +95,8 @@ public class MyBleManager {
             try {
                 // The setting lists enabled notification listeners; containing this package name
                 // counts as enabled. A null setting throws inside the try and leaves false.
-                String notEnabledList = Settings.Secure.getString(appContext.getContentResolver(), "enabled_notification_listeners");
-                enabled = notEnabledList.contains(appContext.getApplicationContext().getPackageName());
+                String enabledListeners = Settings.Secure.getString(appContext.getContentResolver(), "enabled_notification_listeners");
+                enabled = enabledListeners.contains(appContext.getApplicationContext().getPackageName());
                 ExtensionContext.debug(TAG, "Notifications enabled: " + enabled);
             } catch (Exception e) {
                 ExtensionContext.debug(TAG, "[refreshNotificationsEnabled] FEHLER " + e.getMessage());

@@ -10,11 +10,11 @@ public interface MyBleManagerListener {
 
     void dispatchResponse(String status);
 
-    void dispatchNotificationStatusChanged(Boolean _enabled);
+    void dispatchNotificationStatusChanged(Boolean enabled);
 
     void dispatchNotification(StatusBarNotification sbn);
 
     void dispatchCallNotification(String data);
 
-    void dispatchNativeApplicationState(String appName, String appState);
+    void dispatchNativeApplicationState(String appState, String activityName);
 }

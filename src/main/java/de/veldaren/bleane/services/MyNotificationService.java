@@ -161,7 +161,7 @@ public class MyNotificationService extends NotificationListenerService implement
                 }
                 int result;
                 // -------------------- get device and connect -----------------------------
-                String did = getDeviceId_2();
+                String did = getSavedDeviceId();
                 if (!did.equals("")){
                     result = BLEHandler.getInstance().connect(did);
                     Logger.debug(TAG + " connect result: " + result);
@@ -328,7 +328,7 @@ public class MyNotificationService extends NotificationListenerService implement
                                 setDeviceId(stringValue);
                                 int result = BLEHandler.getInstance().connect(stringValue);
                                 mJson.put("result", result);
-                                addResultDesciption(result, mJson);
+                                addResultDescription(result, mJson);
                             } catch (Exception e) {
                                 addErrorDescription(mJson, e);
                             }
@@ -341,7 +341,7 @@ public class MyNotificationService extends NotificationListenerService implement
                                 mJson.put("serviceId", serviceIdCounter);
                                 int result = BLEHandler.getInstance().disconnect(stringValue);
                                 mJson.put("result", result);
-                                addResultDesciption(result, mJson);
+                                addResultDescription(result, mJson);
                             } catch (Exception e) {
                                 addErrorDescription(mJson, e);
                             }
@@ -353,7 +353,7 @@ public class MyNotificationService extends NotificationListenerService implement
                                 mJson.put("serviceId", serviceIdCounter);
                                 int result = BLEHandler.getInstance().cancelConnectionRequests();
                                 mJson.put("result", result);
-                                addResultDesciption(result, mJson);
+                                addResultDescription(result, mJson);
                             } catch (Exception e) {
                                 addErrorDescription(mJson, e);
                             }
@@ -376,7 +376,7 @@ public class MyNotificationService extends NotificationListenerService implement
                                     setUUID(suuid);
                                 }
                                 //-------------------------------------------------------------------------------------
-                                addResultDesciption(result, mJson);
+                                addResultDescription(result, mJson);
 
                             } catch (Exception e) {
                                 addErrorDescription(mJson, e);
@@ -394,7 +394,7 @@ public class MyNotificationService extends NotificationListenerService implement
 
                                 int result = BLEHandler.getInstance().read(did, suuid, cuuid);
                                 mJson.put("result", result);
-                                addResultDesciption(result, mJson);
+                                addResultDescription(result, mJson);
 
                             } catch (Exception e) {
                                 addErrorDescription(mJson, e);
@@ -421,7 +421,7 @@ public class MyNotificationService extends NotificationListenerService implement
                                 }
                                 int result = BLEHandler.getInstance().write(did,BLEHandler.getInstance().uuidFromString(suuid) , BLEHandler.getInstance().uuidFromString(cuuid),actual);
                                 mJson.put("result", result);
-                                addResultDesciption(result, mJson);
+                                addResultDescription(result, mJson);
 
                             } catch (Exception e) {
                                 addErrorDescription(mJson, e);
@@ -445,7 +445,7 @@ public class MyNotificationService extends NotificationListenerService implement
                                     setUUID(suuid);
                                 }
                                 //-------------------------------------------------------------------------------------
-                                addResultDesciption(result, mJson);
+                                addResultDescription(result, mJson);
 
                             } catch (Exception e) {
                                 addErrorDescription(mJson, e);
@@ -546,7 +546,7 @@ public class MyNotificationService extends NotificationListenerService implement
             sendNotifications();
             return;
         }
-        sendData(data, this.getDeviceId_2(), this.getUUID(), this.characteristicUUID);
+        sendData(data, this.getSavedDeviceId(), this.getUUID(), this.characteristicUUID);
 
     }
 
@@ -748,12 +748,12 @@ public class MyNotificationService extends NotificationListenerService implement
     }
 
     public String getUUID(){
-        String UUID = PreferenceManager.getDefaultSharedPreferences(this).getString("UUID", "");
-        Logger.debug(TAG + " getUUID: " + UUID);
-        return UUID;
+        String uuid = PreferenceManager.getDefaultSharedPreferences(this).getString("UUID", "");
+        Logger.debug(TAG + " getUUID: " + uuid);
+        return uuid;
     }
 
-    public String getDeviceId_2(){
+    public String getSavedDeviceId(){
         String did = PreferenceManager.getDefaultSharedPreferences(this).getString("deviceID", "");
         Logger.debug(TAG + " getDeviceId: " + did);
         return did;
@@ -774,7 +774,7 @@ public class MyNotificationService extends NotificationListenerService implement
         PreferenceManager.getDefaultSharedPreferences(this).edit().remove("UUID").commit();
     }
 
-    private void addResultDesciption(int result, JSONObject mJson){
+    private void addResultDescription(int result, JSONObject mJson){
         try {
             switch (result) {
                 case -2:
