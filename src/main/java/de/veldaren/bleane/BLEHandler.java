@@ -591,7 +591,7 @@ public class BLEHandler {
 	@SuppressLint("InlinedApi")
 	public int startScan(String serviceUUID){
 
-		int result = 0;
+		int result = SUCCESS;
 		boolean success;
 
 		// A fresh list makes devices already reported by an earlier scan count as new again.
@@ -921,13 +921,13 @@ public class BLEHandler {
 
 		byte[] requestData = new byte[13];
 
-		requestData[0] = (byte)0;
-		requestData[1] = (byte)0;
+		requestData[0] = 0;
+		requestData[1] = 0;
 
-		requestData[2] = (byte)1;
-		requestData[3] = (byte)1;
-		requestData[4] = (byte)0;
-		requestData[5] = (byte)0;
+		requestData[2] = 1;
+		requestData[3] = 1;
+		requestData[4] = 0;
+		requestData[5] = 0;
 
 		byte[] code = "2786661".getBytes(StandardCharsets.UTF_8);
 
@@ -975,7 +975,7 @@ public class BLEHandler {
 						BluetoothGattCharacteristic characteristic = bleDevice.getBluetoothGatt().getService(suuid).getCharacteristic(cuuid);
 						// Without this descriptor the device cannot be told to send notifications,
 						// so the call fails before anything is changed.
-						BluetoothGattDescriptor descriptor = characteristic.getDescriptor(uuidFromString("00002902-0000-1000-8000-00805f9b34fb"));
+						BluetoothGattDescriptor descriptor = characteristic.getDescriptor(GattAttributes.CLIENT_CHARACTERISTIC_CONFIG);
 						if (descriptor == null) {
 							result = ERROR_BLE_OPERATION_FAILED;
 						} else {
@@ -1087,8 +1087,7 @@ public class BLEHandler {
 						for(byte b : data){
 							// Masked to unsigned, so the log shows 0..255. For example the byte -1
 							// is logged as 255.
-							int i = b & 0xff;
-							ja.put(i);
+							ja.put(b & 0xff);
 						}
 						Logger.error("data: "+ja.toString());
 						return ERROR_BLE_OPERATION_FAILED;
@@ -1347,8 +1346,7 @@ public class BLEHandler {
 				JSONArray ja = new JSONArray();
 
 				for(byte b : data){
-					int i = b & 0xff;
-					ja.put(i);
+					ja.put(b & 0xff);
 				}
 
                 info("data received: "+ja.toString());
@@ -1834,8 +1832,6 @@ public class BLEHandler {
 					if (areUUIDsEquals(serviceUUID, foundServiceUuid)){
 						info("match: true");
 						
-						String primaryServiceUuid = serviceUUID;
-
 						NativeBleDevice currentDevice = new NativeBleDevice(device, serviceUUID, mBluetoothManager);
 
 						ParcelUuid[] deviceUuids = device.getUuids();
@@ -1850,9 +1846,9 @@ public class BLEHandler {
 
 							discoveredDevices.add(currentDevice);
 
-							info("[onScanDevice] deviceDiscovered: "+primaryServiceUuid);
+							info("[onScanDevice] deviceDiscovered: "+serviceUUID);
 
-							deviceDiscovered(deviceId, primaryServiceUuid, deviceName, uuid, scanRecordInJSON);
+							deviceDiscovered(deviceId, serviceUUID, deviceName, uuid, scanRecordInJSON);
 
 							// With a filter, scanning stops after the first new matching device.
 							stopScan();

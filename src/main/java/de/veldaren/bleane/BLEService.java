@@ -65,9 +65,9 @@ public class BLEService extends Service implements BLEHandler.StatusSender {
             // Each command echoes its number and serviceIdCounter. If a put or the command throws,
             // the status gets an "error" field and is still sent.
             switch (msg.what) {
-            case 1:
+            case BLEHandler.ACTION_REGISTER_CLIENT:
                 try {
-                    json.put("action", 1);
+                    json.put("action", BLEHandler.ACTION_REGISTER_CLIENT);
                     // ArrayList allows duplicates, so the same Messenger registered twice receives
                     // every status twice.
                     mClients.add(msg.replyTo);
@@ -80,9 +80,9 @@ public class BLEService extends Service implements BLEHandler.StatusSender {
                 // acknowledgement.
                 sendActionStatus(json.toString());
                 break;
-            case 2:
+            case BLEHandler.ACTION_UNREGISTER_CLIENT:
                 try {
-                    json.put("action", 2);
+                    json.put("action", BLEHandler.ACTION_UNREGISTER_CLIENT);
                     // Removes only the first matching entry. The removed client gets no
                     // acknowledgement.
                     mClients.remove(msg.replyTo);
@@ -93,9 +93,9 @@ public class BLEService extends Service implements BLEHandler.StatusSender {
                 }
                 sendActionStatus(json.toString());
                 break;
-            case 3:
+            case BLEHandler.ACTION_GET_PAIRED_DEVICES:
                 try {
-                    json.put("action", 3);
+                    json.put("action", BLEHandler.ACTION_GET_PAIRED_DEVICES);
                     json.put("serviceId", serviceIdCounter);
                 } catch (Exception e) {
                     addErrorDescription(json, e);
@@ -105,9 +105,9 @@ public class BLEService extends Service implements BLEHandler.StatusSender {
                 // outcome.
                 BLEHandler.getInstance().getPairedDevices();
                 break;
-            case 4:
+            case BLEHandler.ACTION_START_SCAN:
                 try {
-                    json.put("action", 4);
+                    json.put("action", BLEHandler.ACTION_START_SCAN);
                     json.put("value", (String) msg.obj);
                     json.put("serviceId", serviceIdCounter);
                 } catch (Exception e) {
@@ -120,9 +120,9 @@ public class BLEService extends Service implements BLEHandler.StatusSender {
                 Logger.debug(getClass().getName() + " startScan() for " + uuid);
                 BLEHandler.getInstance().startScan(uuid);
                 break;
-            case 5:
+            case BLEHandler.ACTION_STOP_SCAN:
                 try {
-                    json.put("action", 5);
+                    json.put("action", BLEHandler.ACTION_STOP_SCAN);
                     json.put("serviceId", serviceIdCounter);
                 } catch (Exception e) {
                     addErrorDescription(json, e);
@@ -130,9 +130,9 @@ public class BLEService extends Service implements BLEHandler.StatusSender {
                 sendActionStatus(json.toString());
                 BLEHandler.getInstance().stopScan();
                 break;
-            case 6:
+            case BLEHandler.ACTION_CHECK_IDS:
                 try {
-                    json.put("action", 6);
+                    json.put("action", BLEHandler.ACTION_CHECK_IDS);
                     json.put("value", ((List<String>) msg.obj).toString());
                     json.put("serviceId", serviceIdCounter);
                 } catch (Exception e) {
@@ -143,9 +143,9 @@ public class BLEService extends Service implements BLEHandler.StatusSender {
                 List<String> ids = (List<String>) msg.obj;                
                 BLEHandler.getInstance().checkIDs(ids);
                 break;
-            case 7:
+            case BLEHandler.ACTION_PAIRE_DEVICE:
                 try {
-                    json.put("action", 7);
+                    json.put("action", BLEHandler.ACTION_PAIRE_DEVICE);
                     json.put("value", (String) msg.obj);
                     json.put("serviceId", serviceIdCounter);
                     // The call runs inside the try, so an exception ends up in the status "error"
@@ -157,9 +157,9 @@ public class BLEService extends Service implements BLEHandler.StatusSender {
                 }
                 sendActionStatus(json.toString());
                 break;
-            case 8:
+            case BLEHandler.ACTION_CONNECT_DEVICE:
                 try {
-                    json.put("action", 8);
+                    json.put("action", BLEHandler.ACTION_CONNECT_DEVICE);
                     json.put("value", (String) msg.obj);
                     json.put("serviceId", serviceIdCounter);
                     int connectResult = BLEHandler.getInstance().connect((String) msg.obj);
@@ -170,9 +170,9 @@ public class BLEService extends Service implements BLEHandler.StatusSender {
                 }
                 sendActionStatus(json.toString());
                 break;
-            case 9:
+            case BLEHandler.ACTION_DISCONNECT_DEVICE:
                 try {
-                    json.put("action", 9);
+                    json.put("action", BLEHandler.ACTION_DISCONNECT_DEVICE);
                     json.put("value", (String) msg.obj);
                     json.put("serviceId", serviceIdCounter);
                     int disconnectResult = BLEHandler.getInstance().disconnect((String) msg.obj);
@@ -183,9 +183,9 @@ public class BLEService extends Service implements BLEHandler.StatusSender {
                 }
                 sendActionStatus(json.toString());
                 break;
-            case 10:
+            case BLEHandler.ACTION_CANCEL_CONNECTION_REQUESTS:
                 try {
-                    json.put("action", 10);
+                    json.put("action", BLEHandler.ACTION_CANCEL_CONNECTION_REQUESTS);
                     json.put("serviceId", serviceIdCounter);
                     int cancelResult = BLEHandler.getInstance().cancelConnectionRequests();
                     json.put("result", cancelResult);
@@ -195,7 +195,7 @@ public class BLEService extends Service implements BLEHandler.StatusSender {
                 }
                 sendActionStatus(json.toString());
                 break;
-            case 11:
+            case BLEHandler.ACTION_SET_NOTIFY:
                 List<String> notifyObj = (List<String>) msg.obj;
                 try {
                     String id = notifyObj.get(0);
@@ -212,7 +212,7 @@ public class BLEService extends Service implements BLEHandler.StatusSender {
                     } else {
                         enable = true;
                     }
-                    json.put("action", 11);
+                    json.put("action", BLEHandler.ACTION_SET_NOTIFY);
                     json.put("value", id + ", " + suuid + ", " + cuuid + ", " + enable);
                     json.put("serviceId", serviceIdCounter);
                     
@@ -221,7 +221,7 @@ public class BLEService extends Service implements BLEHandler.StatusSender {
                     json.put("did", id);
                     // The service UUID is saved only when setNotify returns 0, for later
                     // background scans.
-                    if (notifyResult == 0) {
+                    if (notifyResult == BLEHandler.SUCCESS) {
                         setUUID(suuid);
                     }
                     addResultDescription(notifyResult, json);
@@ -230,14 +230,14 @@ public class BLEService extends Service implements BLEHandler.StatusSender {
                 }
                 sendActionStatus(json.toString());
                 break;
-            case 12:
+            case BLEHandler.ACTION_READ:
                 List<String> readObj = (List<String>) msg.obj;
                 try {
                     String id = readObj.get(0);
                     id = id.toUpperCase(Locale.US);
                     String suuid = readObj.get(1);
                     String cuuid = readObj.get(2);
-                    json.put("action", 12);
+                    json.put("action", BLEHandler.ACTION_READ);
                     json.put("value", id + ", " + suuid + ", " + cuuid);
                     json.put("serviceId", serviceIdCounter);
                     int readResult = BLEHandler.getInstance().read(id, suuid, cuuid);
@@ -249,14 +249,14 @@ public class BLEService extends Service implements BLEHandler.StatusSender {
                 sendActionStatus(json.toString());
                 
                 break;
-            case 13:
+            case BLEHandler.ACTION_WRITE:
                 List<String> writeObj = (List<String>) msg.obj;
                 try {
                     String id = writeObj.get(0);
                     id = id.toUpperCase(Locale.US);
                     String suuid = writeObj.get(1);
                     String cuuid = writeObj.get(2);
-                    json.put("action", 13);
+                    json.put("action", BLEHandler.ACTION_WRITE);
                     json.put("deviceId", id);
                     json.put("suuid", suuid);
                     json.put("cuuid", cuuid);
@@ -265,8 +265,7 @@ public class BLEService extends Service implements BLEHandler.StatusSender {
                     // Expects a list rendering such as "[1, 2, 255]". Brackets are stripped and
                     // the rest is split on ", ". An empty or non-numeric entry throws
                     // NumberFormatException, and the status then carries an error.
-                    String tmpString = writeObj.get(3).replace("[", "").replace("]", "");
-                    String[] strings =  tmpString.split(", ");
+                    String[] strings = writeObj.get(3).replace("[", "").replace("]", "").split(", ");
                     byte[] byteArr = new byte[strings.length];
                     for (int i = 0; i < strings.length; i++) {
                         // The cast keeps the low 8 bits, so 255 becomes -1 and 256 becomes 0.
@@ -286,14 +285,14 @@ public class BLEService extends Service implements BLEHandler.StatusSender {
                 }
                 sendActionStatus(json.toString());
                 break;
-            case 33:
+            case BLEHandler.ACTION_SEND_PAIRING_REQUEST:
                 List<String> pairingObj = (List<String>) msg.obj;
                 try {
                     String id = pairingObj.get(0);
                     id = id.toUpperCase(Locale.US);
                     String suuid = pairingObj.get(1);
                     String cuuid = pairingObj.get(2);
-                    json.put("action", 33);
+                    json.put("action", BLEHandler.ACTION_SEND_PAIRING_REQUEST);
                     json.put("value", id + ", " + suuid + ", " + cuuid);
                     json.put("serviceId", serviceIdCounter);
                     
@@ -301,7 +300,7 @@ public class BLEService extends Service implements BLEHandler.StatusSender {
 
                     json.put("result", pairingResult);
                     json.put("did", id);
-                    if (pairingResult == 0) {
+                    if (pairingResult == BLEHandler.SUCCESS) {
                         setUUID(suuid);
                     }
                     addResultDescription(pairingResult, json);
@@ -327,22 +326,22 @@ public class BLEService extends Service implements BLEHandler.StatusSender {
     private void addResultDescription (int p_result, JSONObject p_json) {
         try {
             switch (p_result) {
-            case -2:
+            case BLEHandler.ERROR_BLE_NOT_ENABLED:
                 p_json.put("desc", "ERROR_BLE_NOT_ENABLED");
                 break;
-            case -3:
+            case BLEHandler.ERROR_BLE_OPERATION_FAILED:
                 p_json.put("desc", "ERROR_BLE_OPERATION_FAILED");
                 break;
-            case -5:
+            case BLEHandler.ERROR_BLE_DEVICE_ALREADY_CONNECTED:
                 p_json.put("desc", "ERROR_BLE_DEVICE_ALREADY_CONNECTED");
                 break;
-            case -6:
+            case BLEHandler.ERROR_BLE_DEVICE_NOT_CONNECTED:
                 p_json.put("desc", "ERROR_BLE_DEVICE_NOT_CONNECTED");
                 break;
-            case -15:
+            case BLEHandler.ERROR_BLE_INVALID_SERVICE_UUID:
                 p_json.put("desc", "ERROR_BLE_INVALID_SERVICE_UUID");
                 break;
-            case -16:
+            case BLEHandler.ERROR_BLE_INVALID_CHARACTERISTIC_UUID:
                 p_json.put("desc", "ERROR_BLE_INVALID_CHARACTERISTIC_UUID");
                 break;
             default:

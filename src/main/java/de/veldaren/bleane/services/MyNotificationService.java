@@ -135,10 +135,8 @@ public class MyNotificationService extends NotificationListenerService implement
     private void dispatchNotification(){
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O){
             if (START_MODE == Service.START_STICKY){
-                String sTitle = PreferenceManager.getDefaultSharedPreferences(this).getString("serviceTitle",SERVICE_TITLE);
-
                 notification = new Notification.Builder(this, CHANNEL_ID)
-                        .setContentTitle(sTitle)
+                        .setContentTitle(PreferenceManager.getDefaultSharedPreferences(this).getString("serviceTitle",SERVICE_TITLE))
                         .setContentText(PreferenceManager.getDefaultSharedPreferences(this).getString("serviceText",SERVICE_TEXT))
                         .setSmallIcon(android.R.drawable.stat_sys_data_bluetooth)
                         .build();
@@ -172,7 +170,7 @@ public class MyNotificationService extends NotificationListenerService implement
                 BLEHandler.getInstance().initialise(this);
                 JSONObject mJson = new JSONObject();
                 try {
-                    mJson.put("action", 1);
+                    mJson.put("action", BLEHandler.ACTION_REGISTER_CLIENT);
                     mJson.put("clients", 0);
                     mJson.put("serviceId", serviceIdCounter);
                 } catch (Exception e) {
@@ -245,9 +243,9 @@ public class MyNotificationService extends NotificationListenerService implement
                         Logger.error(TAG + " " + e.getMessage());
                     }
                     switch (msg) {
-                        case 1:
+                        case BLEHandler.ACTION_REGISTER_CLIENT:
                             try {
-                                mJson.put("action", 1);
+                                mJson.put("action", BLEHandler.ACTION_REGISTER_CLIENT);
                                 mJson.put("clients", 0);
                                 mJson.put("serviceId", serviceIdCounter);
                             } catch (Exception e) {
@@ -255,9 +253,9 @@ public class MyNotificationService extends NotificationListenerService implement
                             }
                             sendActionStatus(mJson.toString());
                             break;
-                        case 2:
+                        case BLEHandler.ACTION_UNREGISTER_CLIENT:
                             try {
-                                mJson.put("action", 2);
+                                mJson.put("action", BLEHandler.ACTION_UNREGISTER_CLIENT);
                                 mJson.put("clients", 0);
                                 mJson.put("serviceId", serviceIdCounter);
                             } catch (Exception e) {
@@ -265,9 +263,9 @@ public class MyNotificationService extends NotificationListenerService implement
                             }
                             sendActionStatus(mJson.toString());
                             break;
-                        case 3:
+                        case BLEHandler.ACTION_GET_PAIRED_DEVICES:
                             try {
-                                mJson.put("action", 3);
+                                mJson.put("action", BLEHandler.ACTION_GET_PAIRED_DEVICES);
                                 mJson.put("serviceId", serviceIdCounter);
                             } catch (Exception e) {
                                 addErrorDescription(mJson, e);
@@ -275,9 +273,9 @@ public class MyNotificationService extends NotificationListenerService implement
                             sendActionStatus(mJson.toString());
                             BLEHandler.getInstance().getPairedDevices();
                             break;
-                        case 4:
+                        case BLEHandler.ACTION_START_SCAN:
                             try {
-                                mJson.put("action", 4);
+                                mJson.put("action", BLEHandler.ACTION_START_SCAN);
                                 mJson.put("value", stringValue);
                                 mJson.put("serviceId", serviceIdCounter);
                             } catch (Exception e) {
@@ -288,9 +286,9 @@ public class MyNotificationService extends NotificationListenerService implement
                             Logger.debug(TAG + " startScan() for " + stringValue);
                             BLEHandler.getInstance().startScan(stringValue);
                             break;
-                        case 6:
+                        case BLEHandler.ACTION_CHECK_IDS:
                             try {
-                                mJson.put("action", 6);
+                                mJson.put("action", BLEHandler.ACTION_CHECK_IDS);
                                 mJson.put("value", stringArrayValue.toString());
                                 mJson.put("serviceId", serviceIdCounter);
                             } catch (Exception e) {
@@ -299,9 +297,9 @@ public class MyNotificationService extends NotificationListenerService implement
                             sendActionStatus(mJson.toString());
                             BLEHandler.getInstance().checkIDs(stringArrayValue);
                             break;
-                        case 5:
+                        case BLEHandler.ACTION_STOP_SCAN:
                             try {
-                                mJson.put("action", 5);
+                                mJson.put("action", BLEHandler.ACTION_STOP_SCAN);
                                 mJson.put("serviceId", serviceIdCounter);
                             } catch (Exception e) {
                                 addErrorDescription(mJson, e);
@@ -309,9 +307,9 @@ public class MyNotificationService extends NotificationListenerService implement
                             sendActionStatus(mJson.toString());
                             BLEHandler.getInstance().stopScan();
                             break;
-                        case 7:
+                        case BLEHandler.ACTION_PAIRE_DEVICE:
                             try {
-                                mJson.put("action", 7);
+                                mJson.put("action", BLEHandler.ACTION_PAIRE_DEVICE);
                                 mJson.put("value", stringValue);
                                 mJson.put("serviceId", serviceIdCounter);
                                 mJson.put("result", BLEHandler.getInstance().paireDevice(stringValue));
@@ -320,9 +318,9 @@ public class MyNotificationService extends NotificationListenerService implement
                             }
                             sendActionStatus(mJson.toString());
                             break;
-                        case 8:
+                        case BLEHandler.ACTION_CONNECT_DEVICE:
                             try {
-                                mJson.put("action", 8);
+                                mJson.put("action", BLEHandler.ACTION_CONNECT_DEVICE);
                                 mJson.put("value", stringValue);
                                 mJson.put("serviceId", serviceIdCounter);
                                 setDeviceId(stringValue);
@@ -334,9 +332,9 @@ public class MyNotificationService extends NotificationListenerService implement
                             }
                             sendActionStatus(mJson.toString());
                             break;
-                        case 9:
+                        case BLEHandler.ACTION_DISCONNECT_DEVICE:
                             try {
-                                mJson.put("action", 9);
+                                mJson.put("action", BLEHandler.ACTION_DISCONNECT_DEVICE);
                                 mJson.put("value", stringValue);
                                 mJson.put("serviceId", serviceIdCounter);
                                 int result = BLEHandler.getInstance().disconnect(stringValue);
@@ -347,9 +345,9 @@ public class MyNotificationService extends NotificationListenerService implement
                             }
                             sendActionStatus(mJson.toString());
                             break;
-                        case 10:
+                        case BLEHandler.ACTION_CANCEL_CONNECTION_REQUESTS:
                             try {
-                                mJson.put("action", 10);
+                                mJson.put("action", BLEHandler.ACTION_CANCEL_CONNECTION_REQUESTS);
                                 mJson.put("serviceId", serviceIdCounter);
                                 int result = BLEHandler.getInstance().cancelConnectionRequests();
                                 mJson.put("result", result);
@@ -359,20 +357,20 @@ public class MyNotificationService extends NotificationListenerService implement
                             }
                             sendActionStatus(mJson.toString());
                             break;
-                        case 11:
+                        case BLEHandler.ACTION_SET_NOTIFY:
                             try {
                                 String did = stringArrayValue.get(0).toUpperCase(Locale.US); // normalize address to upper case
                                 String suuid = stringArrayValue.get(1);
                                 String cuuid = stringArrayValue.get(2);
                                 boolean enabled = !"0".equals(stringArrayValue.get(3));
-                                mJson.put("action", 11);
+                                mJson.put("action", BLEHandler.ACTION_SET_NOTIFY);
                                 mJson.put("value", did + ", " + suuid + ", " + cuuid + ", " + enabled);
                                 mJson.put("serviceId", serviceIdCounter);
                                 int result = BLEHandler.getInstance().setNotify(did, suuid, cuuid, enabled);
                                 mJson.put("result", result);
                                 mJson.put("did", did);
                                 //-------------------------------------------------------------------------------------
-                                if (result == 0){
+                                if (result == BLEHandler.SUCCESS){
                                     setUUID(suuid);
                                 }
                                 //-------------------------------------------------------------------------------------
@@ -383,12 +381,12 @@ public class MyNotificationService extends NotificationListenerService implement
                             }
                             sendActionStatus(mJson.toString());
                             break;
-                        case 12:
+                        case BLEHandler.ACTION_READ:
                             try {
                                 String did = stringArrayValue.get(0).toUpperCase(Locale.US); // normalize address to upper case
                                 String suuid = stringArrayValue.get(1);
                                 String cuuid = stringArrayValue.get(2);
-                                mJson.put("action", 12);
+                                mJson.put("action", BLEHandler.ACTION_READ);
                                 mJson.put("value", did + ", " + suuid + ", " + cuuid);
                                 mJson.put("serviceId", serviceIdCounter);
 
@@ -401,13 +399,13 @@ public class MyNotificationService extends NotificationListenerService implement
                             }
                             sendActionStatus(mJson.toString());
                             break;
-                        case 13:
+                        case BLEHandler.ACTION_WRITE:
                             try {
                                 String did = stringArrayValue.get(0).toUpperCase(Locale.US); // normalize address to upper case
                                 String suuid = stringArrayValue.get(1);
                                 String cuuid = stringArrayValue.get(2);
 
-                                mJson.put("action", 13);
+                                mJson.put("action", BLEHandler.ACTION_WRITE);
                                 mJson.put("deviceId", did);
                                 mJson.put("suuid", suuid);
                                 mJson.put("cuuid", cuuid);
@@ -428,12 +426,12 @@ public class MyNotificationService extends NotificationListenerService implement
                             }
                             sendActionStatus(mJson.toString());
                             break;
-                        case 33:
+                        case BLEHandler.ACTION_SEND_PAIRING_REQUEST:
                             try {
                                 String did = stringArrayValue.get(0).toUpperCase(Locale.US); // normalize address to upper case
                                 String suuid = stringArrayValue.get(1);
                                 String cuuid = stringArrayValue.get(2);
-                                mJson.put("action", 33);
+                                mJson.put("action", BLEHandler.ACTION_SEND_PAIRING_REQUEST);
                                 mJson.put("value", did + ", " + suuid + ", " + cuuid);
                                 mJson.put("serviceId", serviceIdCounter);
 
@@ -441,7 +439,7 @@ public class MyNotificationService extends NotificationListenerService implement
                                 mJson.put("result", result);
                                 mJson.put("did", did);
                                 //-------------------------------------------------------------------------------------
-                                if (result == 0){
+                                if (result == BLEHandler.SUCCESS){
                                     setUUID(suuid);
                                 }
                                 //-------------------------------------------------------------------------------------
@@ -559,7 +557,7 @@ public class MyNotificationService extends NotificationListenerService implement
             }
             int result = BLEHandler.getInstance().connect(deviceId);
             Logger.debug(TAG + " connect result: " + result);
-            if (result == 0){
+            if (result == BLEHandler.SUCCESS){
                 String cmd = getNotificationCommandString(data);
                 Logger.debug("cmd: " + cmd);
                 byte[] actual = this.generateNativeProzessBuffer(cmd);
@@ -653,7 +651,7 @@ public class MyNotificationService extends NotificationListenerService implement
             UUID cuuidx = BLEHandler.getInstance().uuidFromString(cuuid);
             NativeBleDevice knownDevice = BLEHandler.getInstance().knownDevices.findDevice(id);
             int deviceStatus = knownDevice.isReadyForGattOperation(suuidx, cuuidx);
-            if (deviceStatus == 0){
+            if (deviceStatus == BLEHandler.SUCCESS){
                 Logger.debug(TAG + " device is ready");
                 maxRetryCounter = 5; // retry with initial parameter
                 BluetoothGatt btGatt = knownDevice.getBluetoothGatt();
@@ -777,22 +775,22 @@ public class MyNotificationService extends NotificationListenerService implement
     private void addResultDescription(int result, JSONObject mJson){
         try {
             switch (result) {
-                case -2:
+                case BLEHandler.ERROR_BLE_NOT_ENABLED:
                     mJson.put("desc", "ERROR_BLE_NOT_ENABLED");
                     break;
-                case -3:
+                case BLEHandler.ERROR_BLE_OPERATION_FAILED:
                     mJson.put("desc", "ERROR_BLE_OPERATION_FAILED");
                     break;
-                case -5:
+                case BLEHandler.ERROR_BLE_DEVICE_ALREADY_CONNECTED:
                     mJson.put("desc", "ERROR_BLE_DEVICE_ALREADY_CONNECTED");
                     break;
-                case -6:
+                case BLEHandler.ERROR_BLE_DEVICE_NOT_CONNECTED:
                     mJson.put("desc", "ERROR_BLE_DEVICE_NOT_CONNECTED");
                     break;
-                case -15:
+                case BLEHandler.ERROR_BLE_INVALID_SERVICE_UUID:
                     mJson.put("desc", "ERROR_BLE_INVALID_SERVICE_UUID");
                     break;
-                case -16:
+                case BLEHandler.ERROR_BLE_INVALID_CHARACTERISTIC_UUID:
                     mJson.put("desc", "ERROR_BLE_INVALID_CHARACTERISTIC_UUID");
                     break;
                 default:

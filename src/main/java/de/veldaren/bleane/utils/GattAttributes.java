@@ -21,7 +21,7 @@ public class GattAttributes {
     /**
      * UUIDs for Current Time Service
      **/
-    public static UUID CTS_SERVICE = UUID.fromString("0001805-0000-1000-8000-00805f9b34fb");
+    public static UUID CTS_SERVICE = UUID.fromString("00001805-0000-1000-8000-00805f9b34fb");
     public static UUID CTS_CURRENT_TIME = UUID.fromString("00002a2b-0000-1000-8000-00805f9b34fb");
     public static UUID CTS_LOCAL_TIME_INFO = UUID.fromString("00002a0f-0000-1000-8000-00805f9b34fb");
 
